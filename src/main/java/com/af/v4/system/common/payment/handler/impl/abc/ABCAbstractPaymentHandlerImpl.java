@@ -18,8 +18,8 @@ import com.af.v4.system.common.payment.enums.IntegrationType;
 import com.af.v4.system.common.payment.enums.PaymentStatus;
 import com.af.v4.system.common.payment.exceptions.PaymentException;
 import com.af.v4.system.common.payment.handler.impl.AbstractPaymentHandler;
-import com.af.v4.system.common.payment.utils.MD5Utils;
 import com.af.v4.system.common.payment.utils.RSAUtils;
+import com.af.v4.system.common.payment.utils.SignUtils;
 import com.af.v4.system.common.plugins.http.RestTools;
 
 import org.json.JSONObject;
@@ -208,7 +208,7 @@ public class ABCAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         try {
             // MD5签名
             String signStr = requestJson.toString() + "&" + paymentConfig.getString("md5Key");
-            String sign = MD5Utils.md5Upper(signStr);
+            String sign = SignUtils.md5Upper(signStr);
             requestJson.put("sign", sign);
         } catch (Exception e) {
             LOGGER.error("获取签名失败", e);

@@ -37,7 +37,6 @@ import java.net.SocketTimeoutException;
 import java.util.Objects;
 
 import org.json.JSONObject;
-import org.json.JSONParserConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -48,14 +47,12 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(XjCcbAbstractPaymentHandlerImpl.class);
 
 
-    private static final JSONParserConfiguration JSON_CONFIG = new JSONParserConfiguration().setOrdered(true);
-
     @Override
     protected JSONObject buildPayOrderRequestParams(PaymentOrderRequest request, JSONObject paymentConfig) {
         LOGGER.info(">>> 构建扫码收款请求参数");
         JSONObject reqParams;
         try {
-            reqParams = new JSONObject(JSON_CONFIG)
+            reqParams = new JSONObject()
                     .put("TXCODE", "PAY100")
                     .put("MERFLAG", "1")
                     .put("ORDERID", request.getOrderNo())
@@ -102,7 +99,7 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         JSONObject reqParams;
         try {
             String queryTime = Objects.nonNull(request.getCustomParams()) ? request.getCustomParams().optString("qrytime", "1") : "1";
-            reqParams = new JSONObject(JSON_CONFIG)
+            reqParams = new JSONObject()
                     .put("TXCODE", "PAY101")
                     .put("MERFLAG", "1")
                     .put("ORDERID", request.getOrderNo())
@@ -313,7 +310,7 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     }
 
     private JSONObject getCommonRequest(JSONObject paymentConfig) {
-        return new JSONObject(JSON_CONFIG)
+        return new JSONObject()
                 .put("MERCHANTID", paymentConfig.optString("mchId"))
                 .put("POSID", paymentConfig.optString("posId"))
                 .put("BRANCHID", paymentConfig.optString("branchId"));

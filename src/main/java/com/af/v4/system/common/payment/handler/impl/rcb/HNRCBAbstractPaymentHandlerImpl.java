@@ -18,8 +18,8 @@ import com.af.v4.system.common.payment.enums.IntegrationType;
 import com.af.v4.system.common.payment.enums.PaymentStatus;
 import com.af.v4.system.common.payment.exceptions.PaymentException;
 import com.af.v4.system.common.payment.handler.impl.AbstractPaymentHandler;
-import com.af.v4.system.common.payment.utils.MD5Utils;
 import com.af.v4.system.common.payment.utils.PaymentUtils;
+import com.af.v4.system.common.payment.utils.SignUtils;
 import com.af.v4.system.common.plugins.date.DateTools;
 import com.af.v4.system.common.plugins.http.RestTools;
 import com.af.v4.system.common.plugins.json.JsonTools;
@@ -376,7 +376,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
             LOGGER.info("用于签名的参数（已排除_action和sign_type）: {}", maskParams(signParams));
 
             // 使用MD5签名工具类对参数进行签名
-            MD5Utils.signRequestParams(signParams, md5Key);
+            SignUtils.signRequestParamsWithMD5(signParams, md5Key);
 
             // 将签名结果添加到原始参数中
             reqParams.put("sign", signParams.getString("sign"));
@@ -503,7 +503,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
 
             LOGGER.info("验签前的响应数据: {}", response.toString());
             // 使用MD5工具类进行验签
-            boolean verifyResult = MD5Utils.verifySign(response, md5Key);
+            boolean verifyResult = SignUtils.verifySignWithMD5(response, md5Key);
             LOGGER.info("MD5验签结果: {}", verifyResult);
             return verifyResult;
         } catch (Exception e) {
