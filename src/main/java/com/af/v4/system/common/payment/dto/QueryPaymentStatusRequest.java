@@ -74,6 +74,14 @@ public class QueryPaymentStatusRequest {
         return customParams;
     }
 
+    /**
+     * 以 JSON 文本输出各字段
+     */
+    @Override
+    public String toString() {
+        return new JSONObject(this).toString();
+    }
+
     public static class Builder {
 
         private String orderNo;

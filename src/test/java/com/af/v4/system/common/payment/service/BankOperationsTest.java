@@ -61,6 +61,8 @@ class BankOperationsTest {
             JSONObject refund = paymentService.refundPayment(request("中国农业银行", org, orderNo)
                     .put("refundOrderNo", "R" + orderNo).put("amount", 100).put("refundAmount", 40));
             assertEquals(PaymentStatus.REFUND_REQUEST_SUCCESS.getCode(), refund.getString("code"));
+            assertEquals(orderNo, refund.getString("orderNo"));
+            assertEquals("R" + orderNo, refund.getString("refundOrderNo"));
             assertEquals(40, refund.getInt("refundAmount"));
         }
     }
@@ -125,6 +127,9 @@ class BankOperationsTest {
         JSONObject reconcile = paymentService.downloadReconciliationFile(request("中国邮储银行", "邮储分公司", orderNo)
                 .put("tradeTime", DateTools.getNow("yyyyMMdd")).put("downloadPath", downloadDir.toString()));
         assertEquals(PaymentStatus.RECONCILE_FILE_SUCCESS.getCode(), reconcile.getString("code"));
+        String file = Files.readString(downloadDir.resolve("reconcile_50102_" + DateTools.getNow("yyyyMMdd") + ".zip"));
+        assertTrue(file.contains("PAY|" + orderNo + "|"));
+        assertTrue(file.contains("REFUND|" + orderNo + "|"));
     }
 
     @Test
@@ -139,8 +144,10 @@ class BankOperationsTest {
         JSONObject refund = paymentService.refundPayment(request("安徽农商银行", "安徽分公司", orderNo)
                 .put("refundOrderNo", "R" + orderNo).put("amount", 100).put("refundAmount", 40));
         assertEquals(PaymentStatus.REFUND_REQUEST_SUCCESS.getCode(), refund.getString("code"));
+        assertEquals(40, refund.getInt("refundAmount"));
         JSONObject refundQuery = paymentService.queryRefundStatus(request("安徽农商银行", "安徽分公司", orderNo));
         assertEquals(PaymentStatus.REFUND_SUCCESS.getCode(), refundQuery.getString("code"));
+        assertEquals(40, refundQuery.getInt("refundAmount"));
         JSONObject bill = paymentService.downloadReconciliationFile(request("安徽农商银行", "安徽分公司", orderNo)
                 .put("tradeTime", DateTools.getNow("yyyyMMdd")));
         assertEquals(PaymentStatus.RECONCILE_FILE_SUCCESS.getCode(), bill.getString("code"));

@@ -73,6 +73,18 @@ class PaymentServiceTest {
     }
 
     @Test
+    void xjCcbFailureAnswersCarryTheRequestWhileTheGatewayIsDown() {
+        JSONObject request = new JSONObject().put("bankName", "中国建设银行新疆分行").put("orgName", "建行分公司")
+                .put("orderNo", "SN0001").put("transactionId", "SN0001").put("amount", 100).put("refundAmount", 40);
+        JSONObject query = paymentService.queryPaymentStatus(request);
+        assertEquals(PaymentStatus.QUERY_ORDER_FAIL.getCode(), query.getString("code"));
+        assertEquals("SN0001", query.getJSONObject("requestJson").getString("orderNo"));
+        JSONObject refund = paymentService.refundPayment(request);
+        assertEquals(PaymentStatus.QUERY_ORDER_FAIL.getCode(), refund.getString("code"));
+        assertEquals(40, refund.getJSONObject("requestJson").getInt("refundAmount"));
+    }
+
+    @Test
     void psbcSm2CipherInfoDecryptsWithTheMatchingKeys() throws Exception {
         KeyPair pair = BCECUtils.generateKeyPair(new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1")), new SecureRandom());
         JSONObject config = new JSONObject().put("channelId", "SM2-TEST")

@@ -180,8 +180,8 @@ public class ABCAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
 
             // 设置退款成功响应参数
             refundPaymentResponse.setMchId(resultParams.optString("mid"));
-            refundPaymentResponse.setOrderNo(resultParams.optString("merTradeNo")); // 退款订单号
-            refundPaymentResponse.setRefundOrderNo(resultParams.optString("vfTradeNo")); // 原平台订单号
+            refundPaymentResponse.setOrderNo(resultParams.optString("vfTradeNo")); // 原平台订单号
+            refundPaymentResponse.setRefundOrderNo(resultParams.optString("merTradeNo")); // 退款订单号
             refundPaymentResponse.setTransactionId(resultParams.optString("transNo")); // 通道订单号
             refundPaymentResponse.setRefundAmount(resultParams.optInt("txnAmt")); // 退款金额
             refundPaymentResponse.setRefundResult(PaymentStatus.REFUND_REQUEST_SUCCESS.getMessage());

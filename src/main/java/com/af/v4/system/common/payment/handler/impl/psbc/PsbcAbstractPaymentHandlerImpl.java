@@ -971,11 +971,10 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
                         response.setMessage("响应数据异常");
                         return response;
                     }
-                    // The path is joined with a backslash, so on a platform that uses "/" the
-                    // result is one file name that contains a backslash, not a nested path. With a
-                    // download path "D:\recon" and a fileName of "20240626", the file becomes
-                    // "D:\recon\20240626.zip".
-                    String zipFilePath = fileDownloadUrl + "\\" + fileName + ".zip";
+                    // The path is joined with the platform's separator, so the zip is written
+                    // directly under the download directory: with a download path "/data/recon"
+                    // and a fileName of "20240626", the file becomes "/data/recon/20240626.zip".
+                    String zipFilePath = Paths.get(fileDownloadUrl, fileName + ".zip").toString();
                     // 将文件内容保存到指定地址
                     FileUtils.decodeFileContent(zipFilePath, fileContent);
                     if (!fileDownloadUrl.isEmpty()) {

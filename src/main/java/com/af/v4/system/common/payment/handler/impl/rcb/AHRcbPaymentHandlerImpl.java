@@ -219,7 +219,7 @@ public class AHRcbPaymentHandlerImpl extends AbstractPaymentHandler  {
             return buildCommonParams(paymentConfig)
                     .put("mchtRefundNo", request.getRefundOrderNo())
                     .put("outTradeNo", request.getOrderNo())
-                    .put("refundAmount", request.getAmount())
+                    .put("refundAmount", request.getRefundAmount())
                     .put("url", "/refund");
         } catch (Exception e) {
             LOGGER.error("构建支付订单请求参数异常", e);
