@@ -19,10 +19,10 @@ public class LiuLiConfigService {
      * 读取配置
      *
      * @param name     配置名称，对应文件 name.json
-     * @param useCache 配置中心的缓存开关，本替身每次都读文件
+     * @param option 配置中心的读取选项，本替身不区分，每次都读文件
      * @return 配置内容
      */
-    public JSONObject get(String name, boolean useCache) {
+    public JSONObject get(String name, boolean option) {
         Path file = Path.of(System.getProperty("liuli.config.dir", "stubs/liuli"), name + ".json");
         try {
             return new JSONObject(Files.readString(file));

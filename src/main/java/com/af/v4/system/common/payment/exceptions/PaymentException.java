@@ -4,7 +4,7 @@ import com.af.v4.system.common.payment.enums.PaymentStatus;
 
 /**
  * 支付异常
- * 携带状态码与请求报文，供调用方读取
+ * 携带状态码（供调用方读取）与请求报文
  */
 public class PaymentException extends RuntimeException {
 
@@ -41,9 +41,5 @@ public class PaymentException extends RuntimeException {
 
     public String getCode() {
         return code;
-    }
-
-    public String getRequestText() {
-        return requestText;
     }
 }
