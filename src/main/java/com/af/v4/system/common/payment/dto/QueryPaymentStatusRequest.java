@@ -1,5 +1,7 @@
 package com.af.v4.system.common.payment.dto;
 
+import com.af.v4.system.common.payment.utils.PaymentUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -79,7 +81,7 @@ public class QueryPaymentStatusRequest {
      */
     @Override
     public String toString() {
-        return new JSONObject(this).toString();
+        return PaymentUtils.toJson(this).toString();
     }
 
     public static class Builder {

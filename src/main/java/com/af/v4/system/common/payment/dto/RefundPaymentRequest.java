@@ -1,5 +1,7 @@
 package com.af.v4.system.common.payment.dto;
 
+import com.af.v4.system.common.payment.utils.PaymentUtils;
+
 import org.json.JSONObject;
 
 /**
@@ -99,7 +101,7 @@ public class RefundPaymentRequest {
      */
     @Override
     public String toString() {
-        return new JSONObject(this).toString();
+        return PaymentUtils.toJson(this).toString();
     }
 
     public static class Builder {
