@@ -124,6 +124,7 @@ class BankOperationsTest {
                 .put("refundId", "R" + orderNo));
         assertEquals(PaymentStatus.REFUND_SUCCESS.getCode(), refundQuery.getString("code"));
         assertEquals(40, refundQuery.getInt("refundAmount"));
+        assertEquals(refundQuery.getString("refundId"), refundQuery.getString("transactionId"));
         JSONObject reconcile = paymentService.downloadReconciliationFile(request("中国邮储银行", "邮储分公司", orderNo)
                 .put("tradeTime", DateTools.getNow("yyyyMMdd")).put("downloadPath", downloadDir.toString()));
         assertEquals(PaymentStatus.RECONCILE_FILE_SUCCESS.getCode(), reconcile.getString("code"));

@@ -824,8 +824,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
                     response.setRefundId(refundNo);
                     response.setRefundAmount(refundAmt);
                     response.setRefundDateTime(refundTime);
-                    // The transaction id is set to the refund time, not to refundNo.
-                    response.setTransactionId(refundTime);
+                    response.setTransactionId(refundNo);
 
                     // 设置退款状态 (邮政银行的退款状态码 refundStatus 040:退款成功 041:退款处理中 042:退款失败 043:退款状态未明)
                     PaymentStatus paymentStatus;
