@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -205,8 +206,9 @@ public final class BankGatewayStub {
             return anrcb(path.substring("/anrcb".length()), new JSONObject(body));
         } else if (path.startsWith("/hnrcb/")) {
             return hnrcb(path.substring("/hnrcb".length()), new JSONObject(body));
-        } else if (body.startsWith("requestXml=")) {
-            return xjccbRefund(body.substring("requestXml=".length()));
+        } else if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded")
+                && body.startsWith("requestXml=")) {
+            return xjccbRefund(URLDecoder.decode(body.substring("requestXml=".length()), UTF_8));
         }
         throw new IllegalArgumentException("未知的请求路径: " + path);
     }
@@ -237,7 +239,8 @@ public final class BankGatewayStub {
     // ==================== 中国农业银行 ==================== //
 
     /**
-     * JSON 报文，请求头 sign 为 MD5(明文报文&md5Key)；请求头带 rsaEncId 时报文以银行公钥加密，应答以商户公钥加密
+     * JSON 报文，请求头 sign 为 MD5(明文报文&md5Key)；请求头带 rsaEncId 时报文以银行公钥加密，应答以商户公钥加密。
+     * 应答的 sign 字段为按键名排序的 key=value&...&key=md5Key 的 MD5
      */
     private String abc(Headers headers, String body) throws Exception {
         boolean encrypted = headers.getFirst("rsaEncId") != null;
@@ -277,6 +280,7 @@ public final class BankGatewayStub {
         } else {
             res.put("respCode", "98").put("respMsg", "不支持的交易类型");
         }
+        res.put("sign", md5Upper(signText(res) + "&key=" + secrets.optString(mid)));
         if (!encrypted) {
             return res.toString();
         }
@@ -318,7 +322,7 @@ public final class BankGatewayStub {
     }
 
     /**
-     * 退款(5W1004)：socket 或 HTTP 上的 TX 报文
+     * 退款(5W1004)：socket 上的 TX 报文，或 HTTP 表单参数 requestXml 中的 TX 报文；应答 TX_INFO 的 AMOUNT 为退款金额（元）
      */
     private synchronized String xjccbRefund(String xml) {
         JSONObject tx = XML.toJSONObject(xml, XMLParserConfiguration.KEEP_STRINGS).getJSONObject("TX");
@@ -332,8 +336,8 @@ public final class BankGatewayStub {
             res.put("RETURN_CODE", "YBLA10001").put("RETURN_MSG", reason);
         } else {
             Refund refund = refund(order, tx.optString("REQUEST_SN"), amount);
-            res.put("RETURN_CODE", "000000").put("RETURN_MSG", "退款成功").put("refund_fee", refund.amount())
-                    .put("TX_INFO", new JSONObject().put("ORDER_NUM", order.orderNo).put("PAY_AMOUNT", yuan(refund.amount())));
+            res.put("RETURN_CODE", "000000").put("RETURN_MSG", "退款成功").put("TX_INFO", new JSONObject()
+                    .put("ORDER_NUM", order.orderNo).put("PAY_AMOUNT", yuan(order.amount)).put("AMOUNT", yuan(refund.amount())));
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + XML.toString(res, "TX") + "\n";
     }
@@ -561,7 +565,7 @@ public final class BankGatewayStub {
         } else if ("/refundQuery".equals(action) && !order.refunds.isEmpty()) {
             Refund last = order.refunds.get(order.refunds.size() - 1);
             res.put("outTradeNo", order.orderNo).put("cposOrderId", last.refundId()).put("transAmount", order.refunded())
-                    .put("paidTime", last.time());
+                    .put("paidTime", last.time()).put("refundStatus", "2");
         } else {
             res.put("resultCode", "01").put("resultMessage", "/refundQuery".equals(action) ? "退款不存在" : "不支持的接口");
         }

@@ -124,7 +124,7 @@ public class PaymentService {
         // 获取分公司部分
         JSONObject orgConfig = getPaymentConfig(bankName, orgName);
         // 如果 depName 不为空，才获取该部门的配置
-        return StringUtils.isNotEmpty(depName) ? orgConfig.optJSONObject(depName) : orgConfig;
+        return StringUtils.isNotEmpty(depName) ? orgConfig.getJSONObject(depName) : orgConfig;
     }
 
     /***-----------------------------------支付接口------------------------------------------**/
@@ -203,7 +203,7 @@ public class PaymentService {
             return handler.queryPaymentStatus(request, config);
         } catch (Exception e) {
             // Unlike the other typed operations, this one catches every exception, so JSON lookup
-            // errors and null configs also surface as PaymentException.
+            // errors also surface as PaymentException.
             throw new PaymentException(PaymentStatus.PAY_ORDER_ERROR.getCode(), request.toString(),e.getMessage());
         }
     }
@@ -239,9 +239,8 @@ public class PaymentService {
                 handler=getPaymentHandler(paymentConfig.getBankName(), paymentConfig.getIntegrationType());
                 config = paymentConfig.getPaymentConfig();
             }
-            // Only PaymentException is caught here, so JSONException or NullPointerException from
-            // the configuration lookup propagate unwrapped. The same holds for refund, refund
-            // status and reconciliation download.
+            // Only PaymentException is caught here, so a JSONException from the configuration lookup
+            // propagates unwrapped. The same holds for refund, refund status and reconciliation download.
             return handler.cancelOrder(request, config);
         } catch (PaymentException e) {
             // This code path reports the PAY_ORDER_ERROR code, the same code the payment order
@@ -403,9 +402,9 @@ public class PaymentService {
     /***------------------------------------公共工具--------------------------------------------**/
 
     public String generateOrderNumber(int length) {
-        // The lock key includes the calling thread's id and is built before the length check. The
-        // lock is only acquired after validation succeeds.
-        String key = "order_number_counter_lock_" + Thread.currentThread().threadId();
+        // Every caller shares one lock key, which is built before the length check. The lock is only
+        // acquired after validation succeeds.
+        String key = "order_number_counter_lock";
         // 验证长度是否在20到30位之间
         if (length < 20 || length > 30) {
             throw new IllegalArgumentException("订单号长度必须在 20 到 30 位之间！");
@@ -414,14 +413,14 @@ public class PaymentService {
         // keep returning the built order number.
         return (String) redisService.syncLock(key,() -> {
             // The layout is "SN" (2) + timestamp (17) + counter (5) = 24 characters before any
-            // random digits. Length 30 adds 6 random digits. Any length from 20 to 24 adds none,
-            // so the result is 24 characters long.
+            // random digits. Length 30 adds 6 random digits. A length from 20 to 23 drops that many
+            // leading digits of the timestamp's year, so the result has the asked length.
             StringBuilder orderNumber = new StringBuilder();
             // 添加固定前缀 SN
             orderNumber.append("SN");
             // The timestamp has millisecond precision, so the counter is what separates order
             // numbers generated within the same millisecond.
-            String timestamp = DateTools.getNow("yyyyMMddHHmmssSSS");
+            String timestamp = DateTools.getNow("yyyyMMddHHmmssSSS").substring(Math.max(0, 24 - length));
             orderNumber.append(timestamp);
             // 原子递增，达到上限时归零
             int counterValue = COUNTER.updateAndGet(current -> {

@@ -80,16 +80,14 @@ public final class FileUtils {
         Assert.isTrue(source.isFile(), "源不是文件");
 
         File target = new File(targetDirectory);
-        if (target.exists()) {
-            target.delete();
-            target.getParentFile().mkdirs();
-            target.createNewFile();
+        if (!target.exists()) {
+            target.mkdirs();
         }
 
         try (InputStream is = new FileInputStream(source); ZipInputStream zis = new ZipInputStream(
                 is); BufferedInputStream bin = new BufferedInputStream(zis)) {
             ZipEntry entry = null;
-            while ((entry = zis.getNextEntry()) != null && !entry.isDirectory()) {
+            while ((entry = zis.getNextEntry()) != null) {
                 // Entry names are resolved against targetDirectory. The separator is appended so
                 // that a sibling folder does not pass the prefix check. For example, with target
                 // /data/out, the entry "../out2/a" resolves to /data/out2/a, which starts with
@@ -98,6 +96,11 @@ public final class FileUtils {
                 // 拒绝解压到目标文件夹之外的条目
                 if (!file.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator)) {
                     throw new IOException("压缩条目超出目标文件夹: " + entry.getName());
+                }
+                // 目录条目只建目录，继续解压后面的条目
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
                 }
                 // Creates the parent folders needed by nested entry names.
                 if (!file.exists()) {
@@ -209,7 +212,7 @@ public final class FileUtils {
             while (!compresser.finished()) {
                 compressedDataLength = compresser.inflate(result);
                 if (compressedDataLength == 0) {
-                    break;
+                    throw new DataFormatException("压缩数据不完整");
                 }
                 baos.write(result, 0, compressedDataLength);
             }

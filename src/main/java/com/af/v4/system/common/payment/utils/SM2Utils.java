@@ -11,7 +11,7 @@ import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 
 /**
- * SM2 国密工具类(加/解密、签名)
+ * SM2 国密工具类(加/解密、签名、验签)
  * 密文格式为 C1C3C2，签名为 DER 编码，使用默认用户标识
  */
 public final class SM2Utils {
@@ -57,5 +57,20 @@ public final class SM2Utils {
         signer.init(true, new ParametersWithRandom(BCECUtils.convertPrivateKeyToParameters(privateKey), new SecureRandom()));
         signer.update(data, 0, data.length);
         return signer.generateSignature();
+    }
+
+    /**
+     * SM2 公钥验签
+     *
+     * @param publicKey 公钥
+     * @param data      被签名数据
+     * @param signature 签名(DER编码)
+     * @return 验签结果
+     */
+    public static boolean verify(BCECPublicKey publicKey, byte[] data, byte[] signature) {
+        SM2Signer signer = new SM2Signer();
+        signer.init(false, BCECUtils.convertPublicKeyToParameters(publicKey));
+        signer.update(data, 0, data.length);
+        return signer.verifySignature(signature);
     }
 }

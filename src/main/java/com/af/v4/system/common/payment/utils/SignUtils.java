@@ -8,6 +8,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -70,6 +71,7 @@ public class SignUtils {
             
         } catch (Exception e) {
             LOGGER.error(" 签名生成失败: {}", e.getMessage(), e);
+            throw new PaymentException("签名生成失败", String.valueOf(e));
         }
     }
     
@@ -100,7 +102,7 @@ public class SignUtils {
                 return ConvertTools.base64Encode(signature);
             }catch (Exception e) {
                 LOGGER.error("签名生成失败: {}", e.getMessage(), e);
-                return null;
+                throw new PaymentException("签名生成失败", String.valueOf(e));
             }
         } else if (SIGN_TYPE_MD5.equalsIgnoreCase(signType)) {
             return SignUtils.md5Upper(preStr + "&key=" + privateKey);
@@ -121,12 +123,12 @@ public class SignUtils {
      * @return 验签结果
      */
     public static boolean verifySign(JSONObject response, String signType, String sign, String publicKey) {
-        if (SIGN_TYPE_RSA.equals(signType)) {
+        if (SIGN_TYPE_RSA.equalsIgnoreCase(signType)) {
             Map<String, Object> Reparams = filterParams(response.toMap());
             String repreStr = SignUtils.buildSignString(Reparams);
             LOGGER.info("待验签字符串: {}", repreStr);
             return RSAUtils.verifySign(RSAUtils.SignatureSuite.SHA256,repreStr, sign, publicKey);
-        }else if (SIGN_TYPE_MD5.equals(signType)) {
+        }else if (SIGN_TYPE_MD5.equalsIgnoreCase(signType)) {
             Map<String, Object> Reparams = filterParams(response.toMap());
             String repreStr = SignUtils.buildSignString(Reparams);
             LOGGER.info("待验签字符串: {}", repreStr);
@@ -396,9 +398,19 @@ public class SignUtils {
      */
     public static boolean verifySignWithSM2(JSONObject response, JSONObject paymentConfig) {
         try {
-            // 暂时跳过SM2验签，直接返回通过
-            LOGGER.info("邮储银行SM2验签暂时跳过，专注于业务功能");
-            return true;
+            // 用银行公钥验证对密文的签名，并核对响应内容即为该密文的解密结果
+            String signature = response.optString("signature");
+            String ciphertext = response.optString("ciphertext");
+            String channelId = paymentConfig.optString("channelId");
+            BCECPublicKey publicKey = PSBC_PUBLIC_KEY_CACHE.get(channelId);
+            if (publicKey == null) {
+                loadPSBCKeys(paymentConfig);
+                publicKey = PSBC_PUBLIC_KEY_CACHE.get(channelId);
+            }
+            boolean result = SM2Utils.verify(publicKey, ciphertext.getBytes(StandardCharsets.UTF_8), HexFormat.of().parseHex(signature))
+                    && decryptPsbcCiphertextToJson(ciphertext, paymentConfig).put("signature", signature).put("ciphertext", ciphertext).similar(response);
+            LOGGER.info("邮储银行SM2验签结果: {}", result);
+            return result;
         } catch (Exception e) {
             LOGGER.error("SM2验签失败: {}", e.getMessage(), e);
             return false;
@@ -407,7 +419,7 @@ public class SignUtils {
 
     /**
      * 解析邮储银行明文响应
-     * 邮储银行明文响应使用SM2公钥加密，需要私钥解密
+     * 邮储银行明文响应使用SM2公钥加密，需要私钥解密；签名与密文随解密结果返回，由 verifySignWithSM2 验签
      *
      * @param response 明文响应字符串
      * @param paymentConfig 支付配置
@@ -422,7 +434,7 @@ public class SignUtils {
             }
             String signature = response.substring(0, idx);
             String ciphertext = response.substring(idx + delimiter.length());
-            return decryptPsbcCiphertextToJson(ciphertext, paymentConfig);
+            return decryptPsbcCiphertextToJson(ciphertext, paymentConfig).put("signature", signature).put("ciphertext", ciphertext);
         } catch (Exception e) {
             LOGGER.error("解析PSBC明文响应失败: {}", e.getMessage(), e);
             throw new PaymentException("解析PSBC明文响应失败", String.valueOf(e));

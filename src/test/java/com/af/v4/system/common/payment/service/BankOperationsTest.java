@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import bankgateway.BankGatewayStub;
 
 import com.af.v4.system.common.payment.dto.PaymentOrderRequest;
+import com.af.v4.system.common.payment.dto.QueryPaymentStatusRequest;
+import com.af.v4.system.common.payment.dto.QueryPaymentStatusResponse;
 import com.af.v4.system.common.payment.enums.PaymentStatus;
 import com.af.v4.system.common.payment.exceptions.PaymentException;
 import com.af.v4.system.common.plugins.date.DateTools;
@@ -77,8 +79,9 @@ class BankOperationsTest {
             assertEquals(orderNo, pay.getString("transactionId"));
             assertEquals(100, pay.getInt("amount"));
             assertEquals("1", pay.getString("qrCodeType"));
-            JSONObject unpaid = paymentService.queryPaymentStatus(request("中国建设银行新疆分行", org, orderNo));
-            assertEquals(PaymentStatus.PAYMENT_IN_PROGRESS.getCode(), unpaid.getString("code"));
+            QueryPaymentStatusResponse unpaid = paymentService.queryPaymentStatus(new QueryPaymentStatusRequest.Builder()
+                    .bankName("中国建设银行新疆分行").orgName(org).orderNo(orderNo).build());
+            assertEquals(PaymentStatus.PAYMENT_IN_PROGRESS.getCode(), unpaid.getCode());
             assertPaidAfterMarking("中国建设银行新疆分行", org, orderNo);
             JSONObject refund = paymentService.refundPayment(request("中国建设银行新疆分行", org, orderNo)
                     .put("transactionId", orderNo).put("amount", 100).put("refundAmount", 40));
@@ -195,12 +198,22 @@ class BankOperationsTest {
         assertEquals("退款金额超过可退金额", overRefund.getString("message"));
 
         JSONObject unknown = paymentService.queryPaymentStatus(request("河北银行", "河北分公司", "SN-UNKNOWN"));
-        assertEquals(PaymentStatus.PAY_FAIL.getCode(), unknown.getString("code"));
+        assertEquals(PaymentStatus.QUERY_ORDER_FAIL.getCode(), unknown.getString("code"));
+        JSONObject psbcUnknown = paymentService.queryPaymentStatus(request("中国邮储银行", "邮储分公司", "SN-UNKNOWN"));
+        assertEquals(PaymentStatus.QUERY_ORDER_FAIL.getCode(), psbcUnknown.getString("code"));
 
         PaymentException wrongKey = assertThrows(PaymentException.class, () -> paymentService.paymentOrder(
                 new PaymentOrderRequest.Builder().bankName("河北银行").orgName("河北分公司").depName("错钥营业厅")
                         .orderNo(paymentService.generateOrderNumber(24)).amount(100).build()));
         assertEquals(PaymentStatus.VERIFY_SIGN_FAIL.getCode(), wrongKey.getCode());
+        PaymentException abcWrongKey = assertThrows(PaymentException.class, () -> paymentService.paymentOrder(
+                new PaymentOrderRequest.Builder().bankName("中国农业银行").orgName("农行分公司").depName("错钥营业厅")
+                        .orderNo(paymentService.generateOrderNumber(24)).amount(100).build()));
+        assertEquals(PaymentStatus.VERIFY_SIGN_FAIL.getCode(), abcWrongKey.getCode());
+        PaymentException badPrivateKey = assertThrows(PaymentException.class, () -> paymentService.paymentOrder(
+                new PaymentOrderRequest.Builder().bankName("河北银行").orgName("河北分公司").depName("坏钥营业厅")
+                        .orderNo(paymentService.generateOrderNumber(24)).amount(100).build()));
+        assertEquals(PaymentStatus.SIGN_FAIL.getCode(), badPrivateKey.getCode());
     }
 
     @Test
@@ -210,7 +223,7 @@ class BankOperationsTest {
         String batchKey = "payment_AN0001_T0001_" + DateTools.getNow("yyyyMMdd");
         context.getBean(RedisService.class).set(batchKey, "BATCH-NOT-ISSUED", 600);
         JSONObject rejected = paymentService.queryPaymentStatus(request("安徽农商银行", "安徽分公司", orderNo));
-        assertEquals(PaymentStatus.PAY_FAIL.getCode(), rejected.getString("code"));
+        assertEquals(PaymentStatus.QUERY_ORDER_FAIL.getCode(), rejected.getString("code"));
         JSONObject accepted = paymentService.queryPaymentStatus(request("安徽农商银行", "安徽分公司", orderNo));
         assertEquals(PaymentStatus.NOT_FOR_PAYMENT.getCode(), accepted.getString("code"));
     }

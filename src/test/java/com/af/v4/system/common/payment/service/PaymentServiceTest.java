@@ -1,6 +1,7 @@
 package com.af.v4.system.common.payment.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -85,7 +86,7 @@ class PaymentServiceTest {
     }
 
     @Test
-    void psbcSm2CipherInfoDecryptsWithTheMatchingKeys() throws Exception {
+    void psbcSm2CipherInfoDecryptsAndVerifiesWithTheMatchingKeys() throws Exception {
         KeyPair pair = BCECUtils.generateKeyPair(new ECDomainParameters(GMNamedCurves.getByName("sm2p256v1")), new SecureRandom());
         JSONObject config = new JSONObject().put("channelId", "SM2-TEST")
                 .put("publicKey", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()))
@@ -95,6 +96,11 @@ class PaymentServiceTest {
         String cipherInfo = SignUtils.signRequestParamsWithSM2(request, config).getString("cipherInfo");
         String ciphertext = cipherInfo.substring(cipherInfo.indexOf("|+|") + 3);
         assertTrue(request.similar(SignUtils.decryptPsbcCiphertextToJson(ciphertext, config)));
+        assertTrue(SignUtils.verifySignWithSM2(SignUtils.parsePsbcPlainResponse(cipherInfo, config), config));
+        String other = SignUtils.signRequestParamsWithSM2(new JSONObject().put("head", new JSONObject()), config).getString("cipherInfo");
+        String wrongSignature = other.substring(0, other.indexOf("|+|")) + "|+|" + ciphertext;
+        assertFalse(SignUtils.verifySignWithSM2(SignUtils.parsePsbcPlainResponse(wrongSignature, config), config));
+        assertFalse(SignUtils.verifySignWithSM2(request, config));
     }
 
     private static PaymentOrderRequest order(String bankName, String orgName) {

@@ -280,7 +280,8 @@ public class ABCAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
 
     @Override
     protected boolean verifyResponseSign(JSONObject responseJson, JSONObject paymentConfig) {
-        return true;
+        // 应答的 sign 为按参数名排序拼接后加 md5Key 的 MD5
+        return SignUtils.verifySignWithMD5(responseJson, paymentConfig.getString("md5Key"));
     }
 
     @Override

@@ -99,12 +99,13 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         JSONObject reqParams;
         try {
             String queryTime = Objects.nonNull(request.getCustomParams()) ? request.getCustomParams().optString("qrytime", "1") : "1";
+            JSONObject customParams = Objects.requireNonNullElse(request.getCustomParams(), new JSONObject());
             reqParams = new JSONObject()
                     .put("TXCODE", "PAY101")
                     .put("MERFLAG", "1")
                     .put("ORDERID", request.getOrderNo())
-                    .put("QRCODETYPE", request.getCustomParams().optString("qrCodeType", "1"))
-                    .put("QRCODE", request.getCustomParams().optString("authCode", ""))
+                    .put("QRCODETYPE", customParams.optString("qrCodeType", "1"))
+                    .put("QRCODE", customParams.optString("authCode", ""))
                     .put("QRYTIME", queryTime);
         } catch (Exception e) {
             LOGGER.error("构建查询订单支付状态请求参数异常", e);
@@ -236,7 +237,7 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         // 将请求参数转换为 XML 格式
         String reqStr = "requestXml=" + JsonTools.jsonConvertToXml(reqParams, "TX", true, paymentConfig.optString("charset", "UTF-8"));
         String url = "http://" + host + ":" + port;
-        JSONObject headers = new JSONObject().put("Content-Type", "application/xml");
+        JSONObject headers = new JSONObject().put("Content-Type", "application/x-www-form-urlencoded");
         LOGGER.info(">>> Http 请求地址: {}", url);
         // 日志中隐藏密码
         LOGGER.info(">>> Http 请求报文: {}", reqStr.replaceAll("(<PASSWORD>)[^<]*(</PASSWORD>)", "$1***$2"));
@@ -301,12 +302,14 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
             }
         } catch (SocketTimeoutException e) {
             LOGGER.error("Socket 操作超时: {}", e.getMessage());
+            throw new PaymentException("Socket 操作超时: " + e.getMessage());
         } catch (IOException e) {
             LOGGER.error("Socket 通信错误: {}", e.getMessage());
+            throw new PaymentException("Socket 通信错误: " + e.getMessage());
         } catch (Exception e) {
             LOGGER.error("发生未知错误: {}", e.getMessage());
+            throw new PaymentException("发生未知错误: " + e.getMessage());
         }
-        return null;
     }
 
     private JSONObject getCommonRequest(JSONObject paymentConfig) {
@@ -378,7 +381,7 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
                 response.setOrderNo(txInfo.optString("ORDER_NUM"));
                 response.setTransactionId(txInfo.optString("ORDER_NUM"));
                 response.setRefundOrderNo(txInfo.optString("ORDER_NUM")); //建行没有退款单号，使用订单号代替
-                response.setRefundAmount(resultJson.optInt("refund_fee"));
+                response.setRefundAmount((int) Math.round(txInfo.optDouble("AMOUNT") * 100)); // 退款金额，由元转为分
                 response.setRefundResult(PaymentStatus.REFUND_REQUEST_SUCCESS.getMessage());
                 response.setState(PaymentStatus.REFUND_REQUEST_SUCCESS);
             } else {

@@ -210,7 +210,7 @@ public class HbbkAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
 							DateTools.formatDateTime(resultJson.optString("time_end", DateTools.getNow("yyyyMMddHHmmss")))
 					);
 				}else{
-					response.setState(PaymentStatus.PAY_FAIL);
+					response.setState(PaymentStatus.QUERY_ORDER_FAIL);
 				}
 			}else{
 				LOGGER.info("本次查询支付状态交易通信失败！");
@@ -298,7 +298,7 @@ public class HbbkAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
 					.put("refund_id", request.getRefundId());
 		} catch (Exception e) {
 			LOGGER.error("构建查询退款请求参数异常", e);
-			throw new PaymentException(PaymentStatus.QUERY_REFUND_BUILD_REQUEST_PARAM_ERROR.getCode(), request.toString(), PaymentStatus.REFUND_BUILD_REQUEST_PARAM_ERROR.getMessage());
+			throw new PaymentException(PaymentStatus.QUERY_REFUND_BUILD_REQUEST_PARAM_ERROR.getCode(), request.toString(), PaymentStatus.QUERY_REFUND_BUILD_REQUEST_PARAM_ERROR.getMessage());
 		}
 	}
 

@@ -456,9 +456,9 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
                 
                 response.setCode(PaymentStatus.COMMUNICATION_FAIL.getCode());
                 response.setMessage(errorMessage);
-                // A failed query is reported with the PAY_FAIL state, just like a rejected payment
-                // order.
-                response.setState(PaymentStatus.PAY_FAIL);
+                // A rejected query says nothing about the order, so it is reported as a failed
+                // query that can be retried, not as a failed payment.
+                response.setState(PaymentStatus.QUERY_ORDER_FAIL);
             }
             
             return response;
@@ -755,7 +755,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
             throw new PaymentException(
                     PaymentStatus.QUERY_REFUND_BUILD_REQUEST_PARAM_ERROR.getCode(),
                     request.toString(),
-                    PaymentStatus.REFUND_BUILD_REQUEST_PARAM_ERROR.getMessage());
+                    PaymentStatus.QUERY_REFUND_BUILD_REQUEST_PARAM_ERROR.getMessage());
         }
     }
     
@@ -925,7 +925,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
             throw new PaymentException(
                     PaymentStatus.BUILD_RECONCILE_FILE_DOWNLOAD_REQUEST_FAIL.getCode(),
                     request.toString(),
-                    PaymentStatus.REFUND_BUILD_REQUEST_PARAM_ERROR.getMessage());
+                    PaymentStatus.BUILD_RECONCILE_FILE_DOWNLOAD_REQUEST_FAIL.getMessage());
         }
     }
 
@@ -970,13 +970,13 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
                         response.setMessage("响应数据异常");
                         return response;
                     }
-                    // The path is joined with the platform's separator, so the zip is written
-                    // directly under the download directory: with a download path "/data/recon"
-                    // and a fileName of "20240626", the file becomes "/data/recon/20240626.zip".
-                    String zipFilePath = Paths.get(fileDownloadUrl, fileName + ".zip").toString();
-                    // 将文件内容保存到指定地址
-                    FileUtils.decodeFileContent(zipFilePath, fileContent);
-                    if (!fileDownloadUrl.isEmpty()) {
+                    if (fileDownloadUrl != null && !fileDownloadUrl.isEmpty()) {
+                        // The path is joined with the platform's separator, so the zip is written
+                        // directly under the download directory: with a download path "/data/recon"
+                        // and a fileName of "20240626", the file becomes "/data/recon/20240626.zip".
+                        String zipFilePath = Paths.get(fileDownloadUrl, fileName + ".zip").toString();
+                        // 将文件内容保存到指定地址
+                        FileUtils.decodeFileContent(zipFilePath, fileContent);
                         // 设置文件下载地址
                         response.setFileDownloadUrl(fileDownloadUrl);
                         response.setCode(PaymentStatus.RECONCILE_FILE_SUCCESS.getCode());

@@ -165,7 +165,7 @@ public class AHRcbPaymentHandlerImpl extends AbstractPaymentHandler  {
 
             } else {
                 LOGGER.info(">>> 订单状态查询银行返回失败！");
-                response.setState(PaymentStatus.PAY_FAIL);
+                response.setState(PaymentStatus.QUERY_ORDER_FAIL);
             }
             return response;
         } catch (Exception e) {
@@ -271,7 +271,11 @@ public class AHRcbPaymentHandlerImpl extends AbstractPaymentHandler  {
         try {
             if (SUCCESS_CODE.equals(resultJson.optString("resultCode"))) {
                 response.setMchId(resultJson.optString("merchantNo"));
-                response.setState(PaymentStatus.REFUND_SUCCESS);
+                response.setState(switch (resultJson.optString("refundStatus")) {
+                    case "1" -> PaymentStatus.REFUND_PROCESSING;
+                    case "2" -> PaymentStatus.REFUND_SUCCESS;
+                    default -> PaymentStatus.REFUND_FAIL;
+                });
                 response.setOrderNo(request.getOrderNo());
                 response.setTransactionId(resultJson.optString("cposOrderId"));
                 response.setRefundAmount(resultJson.optInt("transAmount"));

@@ -182,7 +182,9 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
                 response.setPaymentStatus(resultStatus.getMessage());
                 response.setState(resultStatus);
                 String transTime = resultJson.getJSONObject("data").optString("transTime");
-                if (transTime != null && !transTime.isEmpty()) {
+                // 只有已支付（含转入退款）的订单才有支付成功时间
+                if ((resultStatus == PaymentStatus.SUCCESS_FOR_PAYMENT || resultStatus == PaymentStatus.REFUND_FOR_PAYMENT)
+                        && transTime != null && !transTime.isEmpty()) {
                     response.setPaySuccessDate(DateTools.formatDateTime(transTime));
                 }
             } else {
@@ -268,7 +270,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         } catch (Exception e) {
             LOGGER.error("构建订单退款返回参数异常", e);
             throw new PaymentException(PaymentStatus.REFUND_BUILD_RESPONSE_PARAM_ERROR.getCode(),
-                    request.toString(), PaymentStatus.QUERY_ORDER_BUILD_RESPONSE_PARAM_ERROR.getMessage());
+                    request.toString(), PaymentStatus.REFUND_BUILD_RESPONSE_PARAM_ERROR.getMessage());
         }
         return response;
     }
@@ -284,7 +286,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         } catch (Exception e) {
             LOGGER.error("构建查询退款请求参数异常", e);
             throw new PaymentException(PaymentStatus.QUERY_REFUND_BUILD_REQUEST_PARAM_ERROR.getCode(),
-                    request.toString(), PaymentStatus.PAY_ORDER_BUILD_RESPONSE_PARAM_ERROR.getMessage());
+                    request.toString(), PaymentStatus.QUERY_REFUND_BUILD_REQUEST_PARAM_ERROR.getMessage());
         }
     }
 
@@ -355,8 +357,8 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     @Override
     protected void signRequest(JSONObject reqParams, JSONObject paymentConfig) {
         try {
-            // 获取MD5签名密钥
-            String md5Key = paymentConfig.optString("md5Key");
+            // 获取MD5签名密钥（优先使用md5Key，如果没有则使用publicKey）
+            String md5Key = paymentConfig.optString("md5Key", paymentConfig.optString("publicKey", ""));
             if (ObjectUtils.isEmpty(md5Key)) {
                 throw new PaymentException(PaymentStatus.PAY_ORDER_ERROR.getCode(),
                         maskParams(reqParams), "农商银行MD5密钥未配置");
@@ -535,7 +537,6 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         reqParams.put("payment", paymentConfig.optString("channelId"));
         reqParams.put("merchantLoginNo", paymentConfig.optString("merchantLoginNo"));
         reqParams.put("merchantNo", paymentConfig.optString("mchId"));
-        reqParams.put("key", paymentConfig.optString("md5Key", paymentConfig.optString("publicKey", "")));
         return reqParams;
     }
 }
