@@ -98,8 +98,8 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         LOGGER.info(">>> 构建查询支付状态请求参数");
         JSONObject reqParams;
         try {
-            String queryTime = Objects.nonNull(request.getCustomParams()) ? request.getCustomParams().optString("qrytime", "1") : "1";
             JSONObject customParams = Objects.requireNonNullElse(request.getCustomParams(), new JSONObject());
+            String queryTime = customParams.optString("qrytime", "1");
             reqParams = new JSONObject()
                     .put("TXCODE", "PAY101")
                     .put("MERFLAG", "1")
