@@ -124,15 +124,15 @@ public class SignUtils {
      */
     public static boolean verifySign(JSONObject response, String signType, String sign, String publicKey) {
         if (SIGN_TYPE_RSA.equalsIgnoreCase(signType)) {
-            Map<String, Object> Reparams = filterParams(response.toMap());
-            String repreStr = SignUtils.buildSignString(Reparams);
-            LOGGER.info("待验签字符串: {}", repreStr);
-            return RSAUtils.verifySign(RSAUtils.SignatureSuite.SHA256,repreStr, sign, publicKey);
+            Map<String, Object> filteredParams = filterParams(response.toMap());
+            String preStr = SignUtils.buildSignString(filteredParams);
+            LOGGER.info("待验签字符串: {}", preStr);
+            return RSAUtils.verifySign(RSAUtils.SignatureSuite.SHA256,preStr, sign, publicKey);
         }else if (SIGN_TYPE_MD5.equalsIgnoreCase(signType)) {
-            Map<String, Object> Reparams = filterParams(response.toMap());
-            String repreStr = SignUtils.buildSignString(Reparams);
-            LOGGER.info("待验签字符串: {}", repreStr);
-            String calc = SignUtils.md5Upper(repreStr + "&key=" + publicKey);
+            Map<String, Object> filteredParams = filterParams(response.toMap());
+            String preStr = SignUtils.buildSignString(filteredParams);
+            LOGGER.info("待验签字符串: {}", preStr);
+            String calc = SignUtils.md5Upper(preStr + "&key=" + publicKey);
             return calc.equalsIgnoreCase(sign);
         } else {
             return false;
@@ -184,14 +184,14 @@ public class SignUtils {
         if (value == null) {
             return "";
         }
-        if (value instanceof JSONObject) {
-            return canonicalJsonObjectString(((JSONObject) value).toMap());
+        if (value instanceof JSONObject jsonObject) {
+            return canonicalJsonObjectString(jsonObject.toMap());
         }
-        if (value instanceof Map) {
-            return canonicalJsonObjectString((Map<?, ?>) value);
+        if (value instanceof Map<?, ?> map) {
+            return canonicalJsonObjectString(map);
         }
-        if (value instanceof java.util.Collection) {
-            return canonicalJsonArrayString((java.util.Collection<?>) value);
+        if (value instanceof Collection<?> collection) {
+            return canonicalJsonArrayString(collection);
         }
         if (value.getClass().isArray()) {
             return JSONObject.valueToString(value);
@@ -226,7 +226,7 @@ public class SignUtils {
         return sb.toString();
     }
 
-    private static String canonicalJsonArrayString(java.util.Collection<?> collection) {
+    private static String canonicalJsonArrayString(Collection<?> collection) {
         StringBuilder sb = new StringBuilder();
         sb.append('[');
         boolean first = true;
@@ -245,20 +245,20 @@ public class SignUtils {
         if (v == null) {
             return "null";
         }
-        if (v instanceof JSONObject) {
-            return canonicalJsonObjectString(((JSONObject) v).toMap());
+        if (v instanceof JSONObject jsonObject) {
+            return canonicalJsonObjectString(jsonObject.toMap());
         }
-        if (v instanceof Map) {
-            return canonicalJsonObjectString((Map<?, ?>) v);
+        if (v instanceof Map<?, ?> map) {
+            return canonicalJsonObjectString(map);
         }
-        if (v instanceof JSONArray) {
-            return canonicalJsonArrayString(((JSONArray) v).toList());
+        if (v instanceof JSONArray array) {
+            return canonicalJsonArrayString(array.toList());
         }
-        if (v instanceof java.util.Collection) {
-            return canonicalJsonArrayString((java.util.Collection<?>) v);
+        if (v instanceof Collection<?> collection) {
+            return canonicalJsonArrayString(collection);
         }
-        if (v instanceof List) {
-            return canonicalJsonArrayString((List<?>) v);
+        if (v instanceof List<?> list) {
+            return canonicalJsonArrayString(list);
         }
         return JSONObject.valueToString(v);
     }
@@ -332,11 +332,11 @@ public class SignUtils {
             Map<String, Object> filteredParams = filterParams(response.toMap());
             
             // 按参数名ASCII码从小到大排序并拼接
-            String repreStr = buildSignString(filteredParams);
+            String preStr = buildSignString(filteredParams);
             
             // 生成签名字符串
-            String signString = repreStr + "&key=" + md5Key;
-            LOGGER.info("待验签字符串: {}", repreStr);
+            String signString = preStr + "&key=" + md5Key;
+            LOGGER.info("待验签字符串: {}", preStr);
             
             String calc = md5Upper(signString);
             String responseSign = response.optString("sign");
@@ -427,7 +427,7 @@ public class SignUtils {
      */
     public static JSONObject parsePsbcPlainResponse(String response, JSONObject paymentConfig) {
         try {
-            String delimiter = "|" + "+" + "|";
+            String delimiter = "|+|";
             int idx = response.indexOf(delimiter);
             if (idx <= 0) {
                 throw new PaymentException("非法的PSBC响应格式，未找到分隔符|+|");
