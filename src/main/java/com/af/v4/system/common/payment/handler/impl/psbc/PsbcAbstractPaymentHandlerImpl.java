@@ -68,7 +68,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         
         try {
             // 构建请求头
-            JSONObject head = getRequestHeard(paymentConfig);
+            JSONObject head = getRequestHeader(paymentConfig);
             // A millisecond timestamp serves as msgId, so two requests built in the same
             // millisecond share an id.
             head.put("msgId", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
@@ -291,7 +291,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         
         try {
             // 构建请求头
-            JSONObject head = getRequestHeard(paymentConfig);
+            JSONObject head = getRequestHeader(paymentConfig);
             head.put("trancode", "confirm");
             head.put("msgId", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
 
@@ -540,7 +540,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         
         try {
             // 构建请求头
-            JSONObject head = getRequestHeard(paymentConfig);
+            JSONObject head = getRequestHeader(paymentConfig);
             head.put("trancode", "repeatRefund");
             head.put("msgId", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
             
@@ -720,7 +720,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         
         try {
             // 构建请求头
-            JSONObject head = getRequestHeard(paymentConfig);
+            JSONObject head = getRequestHeader(paymentConfig);
             head.put("trancode", "refundQuery");
             head.put("msgId", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
             
@@ -899,7 +899,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         LOGGER.info(">>>>>>>>开始构建下载对账文件请求参数");
         try {
             // 构建请求头
-            JSONObject head = getRequestHeard(paymentConfig);
+            JSONObject head = getRequestHeader(paymentConfig);
             head.put("trancode", "reconcile");
             head.put("msgId", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()));
 
@@ -1194,7 +1194,7 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
      * @param paymentConfig 支付配置
      * @return 请求头 JSON
      */
-    private JSONObject getRequestHeard(JSONObject paymentConfig) {
+    private JSONObject getRequestHeader(JSONObject paymentConfig) {
         JSONObject reqParams = new JSONObject();
         reqParams.put("channelId", paymentConfig.getString("channelId"));// 收费单位代号
         reqParams.put("version", "1.0.0"); // 版本号

@@ -51,7 +51,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     protected JSONObject buildPayOrderRequestParams(PaymentOrderRequest request, JSONObject paymentConfig) {
         LOGGER.info(">>> 构建支付订单请求参数 > ");
         try {
-            JSONObject reqParams = getRequestHeard(paymentConfig);
+            JSONObject reqParams = getRequestHeader(paymentConfig);
             reqParams.put("outTradeNo", request.getOrderNo());
             // 金额由分转换为元，保留两位小数
             BigDecimal amountOriginal = BigDecimal.valueOf(request.getAmount());
@@ -115,7 +115,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     protected JSONObject buildQueryPaymentStatusRequestParams(QueryPaymentStatusRequest request, JSONObject paymentConfig) {
         LOGGER.info(">>> 构建查询支付状态请求参数 > ");
         try {
-            JSONObject reqParams = getRequestHeard(paymentConfig);
+            JSONObject reqParams = getRequestHeader(paymentConfig);
             reqParams.put("outTradeNo", request.getOrderNo());
             reqParams.put("_action", "QUERY");
             return reqParams;
@@ -214,7 +214,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     protected JSONObject buildRefundOrderRequestParams(RefundPaymentRequest request, JSONObject paymentConfig) {
         LOGGER.info("构建退款订单请求参数 > ");
         try {
-            JSONObject reqParams = getRequestHeard(paymentConfig);
+            JSONObject reqParams = getRequestHeader(paymentConfig);
             reqParams.put("loginNo", paymentConfig.getString("merchantLoginNo"));
             reqParams.put("outTradeNo", request.getOrderNo());
             BigDecimal refundAmountOriginal = BigDecimal.valueOf(request.getRefundAmount());
@@ -279,7 +279,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     protected JSONObject buildQueryRefundStatusRequestParams(QueryRefundStatusRequest request, JSONObject paymentConfig) {
         LOGGER.info("构建查询退款状态请求参数 > ");
         try {
-            JSONObject reqParams = getRequestHeard(paymentConfig);
+            JSONObject reqParams = getRequestHeader(paymentConfig);
             reqParams.put("refundNo", request.getRefundId());
             reqParams.put("_action", "REFUND_QUERY");
             return reqParams;
@@ -525,7 +525,7 @@ public class HNRCBAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
         return null;
     }
 
-    private JSONObject getRequestHeard(JSONObject paymentConfig) {
+    private JSONObject getRequestHeader(JSONObject paymentConfig) {
         JSONObject reqParams = new JSONObject();
         reqParams.put("sign_type", "MD5");
         reqParams.put("nonce_str", String.valueOf(new Date().getTime()));
