@@ -89,7 +89,6 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
             // The amount is passed through without conversion. The query response reports txAmt in
             // fen, so this amount is assumed to use the same unit.
             body.put("oweAmt", request.getAmount());
-            JSONObject customParams = request.getCustomParams();
             // A per-request notify URL overrides the configured one. If neither is set, an empty
             // string is sent.
             body.put("notifyUrl", 
@@ -1129,11 +1128,6 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     }
 
     /**
-     * 构建邮储支付请求地址：
-     * 1) 读取 paymentConfig.transactionurl 作为基础地址
-     * 2) 追加 /payment/{channelId}
-     */
-    /**
      * 判断名称是否为单一文件名（不含目录层级）
      */
     private static boolean isSingleFileName(String name) {
@@ -1149,6 +1143,11 @@ public class PsbcAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
                 && !"..".equals(name) && !".".equals(name);
     }
 
+    /**
+     * 构建邮储支付请求地址：
+     * 1) 读取 paymentConfig.transactionurl 作为基础地址
+     * 2) 追加 /payment/{channelId}
+     */
     private String buildRequestUrl(JSONObject paymentConfig, String urlKey) {
         String channelId = paymentConfig.getString("channelId");
         String base = paymentConfig.optString("transactionurl", "");
