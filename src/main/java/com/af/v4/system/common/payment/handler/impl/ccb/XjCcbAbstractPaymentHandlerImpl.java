@@ -181,16 +181,16 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
             JSONObject reqParams = buildRefundOrderRequestParams(request, paymentConfig);
             LOGGER.info(">>> 退款订单请求参数构建完成！");
             LOGGER.info(">>> 发起退款订单请求！");
-            JSONObject queryPaymentRes;
+            JSONObject refundPaymentRes;
             if (paymentConfig.optBoolean("isSocket", true)) {
                 LOGGER.info(">>> 启动socket请求");
-                queryPaymentRes = executePaymentRequestForSocket(reqParams, paymentConfig);
+                refundPaymentRes = executePaymentRequestForSocket(reqParams, paymentConfig);
             } else {
                 LOGGER.info(">>> 启动http请求");
-                queryPaymentRes = executePaymentRequestForHttp(reqParams, paymentConfig);
+                refundPaymentRes = executePaymentRequestForHttp(reqParams, paymentConfig);
             }
             LOGGER.info(">>> 退款订单请求完成！");
-            processRefundOrderResponse(response, request, queryPaymentRes);
+            processRefundOrderResponse(response, request, refundPaymentRes);
         } catch (Exception e) {
             LOGGER.error("订单退款失败: 请求报文={}, 异常信息={}", request, e.getMessage());
             response.setCode(PaymentStatus.QUERY_ORDER_FAIL.getCode());
@@ -213,12 +213,12 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
             LOGGER.info(">>> 商户信息：{}", merInfo);
             LOGGER.info(">>> 公钥：{}", pubKey);
             CCBPayUtil ccbPayUtil = new CCBPayUtil();
-            String sign = ccbPayUtil.makeCCBParam(merInfo + "&" + param, pubKey);
-            String url = host + "?" + merInfo + "&ccbParam=" + sign;
+            String ccbParam = ccbPayUtil.makeCCBParam(merInfo + "&" + param, pubKey);
+            String url = host + "?" + merInfo + "&ccbParam=" + ccbParam;
             LOGGER.info(">>> 发送至银行：{}", url);
-            String notifyURLParam = RestTools.post(url, new JSONObject());
-            LOGGER.info(">>> 银行响应结果：{}", notifyURLParam);
-            return new JSONObject().put("value", notifyURLParam);
+            String response = RestTools.post(url, new JSONObject());
+            LOGGER.info(">>> 银行响应结果：{}", response);
+            return new JSONObject().put("value", response);
         } catch (Exception e) {
             LOGGER.error("请求支付业务接口异常", e);
             throw new PaymentException(PaymentStatus.PAY_ORDER_ERROR.getCode(), reqParams.toString(), PaymentStatus.PAY_ORDER_ERROR.getMessage());
@@ -228,7 +228,6 @@ public class XjCcbAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
     private JSONObject executePaymentRequestForHttp(JSONObject reqParams, JSONObject paymentConfig) {
         String host = paymentConfig.optString("host");
         int port = paymentConfig.optInt("port", -1);
-        int timeout = paymentConfig.optInt("timeout", 60000);
 
         if (host == null || host.trim().isEmpty() || port == -1) {
             throw new IllegalArgumentException("Http 请求配置不完整，请检查配置信息中的 host 和 port。");
