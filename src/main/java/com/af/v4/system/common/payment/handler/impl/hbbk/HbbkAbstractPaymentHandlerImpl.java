@@ -368,15 +368,15 @@ public class HbbkAbstractPaymentHandlerImpl extends AbstractPaymentHandler {
 	protected JSONObject executePaymentRequest(JSONObject reqParams, JSONObject paymentConfig) {
 		String url ;
 		try {
-			JSONObject requestJson = new JSONObject();
+			JSONObject headers = new JSONObject();
 			String xmlStr = JsonTools.jsonConvertToXml(reqParams);
 			LOGGER.info("请求支付业务, 请求参数：{}", xmlStr);
-			requestJson.put("Content-Type","application/xml");
+			headers.put("Content-Type","application/xml");
 			// The gateway exchanges XML: the signed JSON parameters are converted to XML before
 			// posting, and the XML reply is converted back to JSON so the process* methods can
 			// read fields by name.
 			url = paymentConfig.getString("transactionurl");
-			String responseStr = RestTools.post(url, xmlStr, requestJson.toString());
+			String responseStr = RestTools.post(url, xmlStr, headers.toString());
 			JSONObject result = JsonTools.xmlConvertToJson(responseStr);
 			LOGGER.info("响应结果：{}", result);
 			return result;
