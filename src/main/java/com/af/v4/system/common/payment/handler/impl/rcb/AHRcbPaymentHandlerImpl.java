@@ -427,7 +427,7 @@ public class AHRcbPaymentHandlerImpl extends AbstractPaymentHandler  {
             String response = RestTools.post(url, signParams);
             LOGGER.info(">>> 签到响应结果：{}", response);
             JSONObject result = JsonTools.convertToJson(response);
-            if (!"00".equals(result.getString("resultCode"))) {
+            if (!SUCCESS_CODE.equals(result.getString("resultCode"))) {
                 throw new RuntimeException(">>> 签到失败: " + result.getString("resultMessage"));
             }
             String batchNo = result.getString("batchNo");
