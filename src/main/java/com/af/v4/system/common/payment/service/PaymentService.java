@@ -65,9 +65,9 @@ public class PaymentService {
         // are reentrant, so the nested lock does not deadlock, and the whole register-then-read
         // sequence stays atomic with respect to other callers.
         synchronized (paymentConfig) {
-            if (integrationTypeValue instanceof String) {
+            if (integrationTypeValue instanceof String integrationTypeDesc) {
                // 处理单个 integrationType
-                   registerSinglePaymentConfig(config, (String) integrationTypeValue);
+                   registerSinglePaymentConfig(config, integrationTypeDesc);
                } else if (integrationTypeValue instanceof JSONArray array) {
                    // 处理 integrationType 数组
                    for (int i = 0; i < array.length(); i++) {
