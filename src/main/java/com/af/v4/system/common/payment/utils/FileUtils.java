@@ -202,25 +202,23 @@ public final class FileUtils {
     public static byte[] inflater(final byte[] inputBytes) throws DataFormatException {
         // nowrap=false expects the zlib header and checksum that the default Deflater in
         // deflater() writes.
-        Inflater compresser = new Inflater(false);
-        compresser.setInput(inputBytes, 0, inputBytes.length);
+        Inflater decompresser = new Inflater(false);
+        decompresser.setInput(inputBytes, 0, inputBytes.length);
         byte[] result = new byte[1024];
-        int compressedDataLength = 0;
+        int resultLength = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream(inputBytes.length);
         try {
-            baos = new ByteArrayOutputStream(inputBytes.length);
-            while (!compresser.finished()) {
-                compressedDataLength = compresser.inflate(result);
-                if (compressedDataLength == 0) {
+            while (!decompresser.finished()) {
+                resultLength = decompresser.inflate(result);
+                if (resultLength == 0) {
                     throw new DataFormatException("压缩数据不完整");
                 }
-                baos.write(result, 0, compressedDataLength);
+                baos.write(result, 0, resultLength);
             }
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         } finally {
             // Frees native zlib memory. The instance cannot be reused after this.
-            compresser.end();
+            decompresser.end();
             closeQuietly(baos);
         }
     }
@@ -247,8 +245,7 @@ public final class FileUtils {
                 compressedDataLength = compresser.deflate(result);
                 baos.write(result, 0, compressedDataLength);
             }
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         } finally {
             compresser.end();
             closeQuietly(baos);
