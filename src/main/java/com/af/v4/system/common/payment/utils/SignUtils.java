@@ -401,13 +401,7 @@ public class SignUtils {
             // 用银行公钥验证对密文的签名，并核对响应内容即为该密文的解密结果
             String signature = response.optString("signature");
             String ciphertext = response.optString("ciphertext");
-            String channelId = paymentConfig.optString("channelId");
-            BCECPublicKey publicKey = PSBC_PUBLIC_KEY_CACHE.get(channelId);
-            if (publicKey == null) {
-                loadPSBCKeys(paymentConfig);
-                publicKey = PSBC_PUBLIC_KEY_CACHE.get(channelId);
-            }
-            boolean result = SM2Utils.verify(publicKey, ciphertext.getBytes(StandardCharsets.UTF_8), HexFormat.of().parseHex(signature))
+            boolean result = SM2Utils.verify(getPsbcKey(PSBC_PUBLIC_KEY_CACHE, paymentConfig), ciphertext.getBytes(StandardCharsets.UTF_8), HexFormat.of().parseHex(signature))
                     && decryptPsbcCiphertextToJson(ciphertext, paymentConfig).put("signature", signature).put("ciphertext", ciphertext).similar(response);
             LOGGER.info("邮储银行SM2验签结果: {}", result);
             return result;
@@ -448,12 +442,7 @@ public class SignUtils {
     public static JSONObject decryptPsbcCiphertextToJson(String ciphertext, JSONObject paymentConfig) {
         try {
             // 获取PSBC私钥
-            String channelId = paymentConfig.optString("channelId");
-            BCECPrivateKey privateKey = PSBC_PRIVATE_KEY_CACHE.get(channelId);
-            if (privateKey == null) {
-                loadPSBCKeys(paymentConfig);
-                privateKey = PSBC_PRIVATE_KEY_CACHE.get(channelId);
-            }
+            BCECPrivateKey privateKey = getPsbcKey(PSBC_PRIVATE_KEY_CACHE, paymentConfig);
 
             // 使用SM2私钥解密
             byte[] cipherBytes = ConvertTools.base64Decode(ciphertext.getBytes(StandardCharsets.UTF_8));
@@ -478,12 +467,7 @@ public class SignUtils {
      */
     private static String encryptWithSM2(JSONObject paymentConfig, String plaintext) throws InvalidCipherTextException {
         // 获取PSBC公钥
-        String channelId = paymentConfig.optString("channelId");
-        BCECPublicKey publicKey = PSBC_PUBLIC_KEY_CACHE.get(channelId);
-        if (publicKey == null) {
-            loadPSBCKeys(paymentConfig);
-            publicKey = PSBC_PUBLIC_KEY_CACHE.get(channelId);
-        }
+        BCECPublicKey publicKey = getPsbcKey(PSBC_PUBLIC_KEY_CACHE, paymentConfig);
 
         // 明文先Base64编码，再进行SM2加密
         byte[] plaintextBytes = plaintext.getBytes(StandardCharsets.UTF_8);
@@ -502,12 +486,7 @@ public class SignUtils {
      */
     private static String signWithSM2(String ciphertext, JSONObject paymentConfig) throws CryptoException {
         // 获取PSBC私钥
-        String channelId = paymentConfig.optString("channelId");
-        BCECPrivateKey privateKey = PSBC_PRIVATE_KEY_CACHE.get(channelId);
-        if (privateKey == null) {
-            loadPSBCKeys(paymentConfig);
-            privateKey = PSBC_PRIVATE_KEY_CACHE.get(channelId);
-        }
+        BCECPrivateKey privateKey = getPsbcKey(PSBC_PRIVATE_KEY_CACHE, paymentConfig);
 
         // 使用SM2私钥签名
         byte[] signCiphertextBytes = ciphertext.getBytes(StandardCharsets.UTF_8);
@@ -515,6 +494,19 @@ public class SignUtils {
         return ConvertTools.byteToHexStr(sign);
     }
     
+    /**
+     * 从缓存取渠道的PSBC密钥，缓存中没有时先加载
+     */
+    private static <K> K getPsbcKey(ConcurrentMap<String, K> cache, JSONObject paymentConfig) {
+        String channelId = paymentConfig.optString("channelId");
+        K key = cache.get(channelId);
+        if (key == null) {
+            loadPSBCKeys(paymentConfig);
+            key = cache.get(channelId);
+        }
+        return key;
+    }
+
     /**
      * 加载PSBC密钥
      *
